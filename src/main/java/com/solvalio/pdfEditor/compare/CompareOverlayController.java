@@ -3,11 +3,11 @@ package com.solvalio.pdfEditor.compare;
 import com.solvalio.base.Environment;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.common.CommonStrings;
 import com.solvalio.pdf.util.EditorHandlers;
 import com.solvalio.pdf.util.FileChoosers;
 import com.solvalio.pdf.util.PdfFileFilters;
 import com.solvalio.pdf.util.PdfImage;
-import com.solvalio.pdf.util.PdfMessages;
 import com.solvalio.pdf.util.ProgressDialog;
 import com.solvalio.pdf.util.RotatedSize;
 import com.solvalio.pdf.util.TextUtil;
@@ -20,7 +20,7 @@ import com.solvalio.pdf.paint.BlendComposite;
 import com.solvalio.pdf.source.EmptyPDFSource;
 import com.solvalio.pdfEditor.PDFEditorBean;
 import com.solvalio.pdfNotes.DocumentFactory;
-import com.solvalio.pdfNotes.support.NotesMessages;
+import com.solvalio.pdfNotes.support.NotesStrings;
 import com.solvalio.pdfNotes.color.ColorChangeListener;
 import com.solvalio.pdfNotes.color.ColorPicker;
 import com.solvalio.pdfProcess.PDFDocument;
@@ -371,7 +371,7 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 				ProgressDialog prog = ProgressDialog
 						.create(SwingUtilities
 								.windowForComponent(editor),
-								PdfMessages.INSTANCE.getString("Export")); //$NON-NLS-1$
+								CommonStrings.instance.getString("Export")); //$NON-NLS-1$
 				prog.setVisible(true);
 
 				try {
@@ -392,7 +392,7 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 					for (int p = 0; p < doc1.getPageCount() && prog.isRunning(); p++) {
 						// Update progress
 						int pct = 100 * p / (doc1.getPageCount() + 2);
-						prog.setProgress(pct, NotesMessages.INSTANCE
+						prog.setProgress(pct, NotesStrings.instance
 								.getString("CompareOverlay")); //$NON-NLS-1$
 
 						// Make sure a second page exists
@@ -467,14 +467,14 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 						prog.getCancelButton().setVisible(false);
 						
 						// Save the document
-						prog.setProgress(100, NotesMessages.INSTANCE
+						prog.setProgress(100, NotesStrings.instance
 								.getString("SavetheDocument")); //$NON-NLS-1$
 						saveDocument(combinedDoc, overlayFile);
 					}
 				} catch (Throwable t) {
 					// Log and show an error
 					Environment.logError(t);
-					editor.showError(PdfMessages.INSTANCE.getString("Export"), t); //$NON-NLS-1$
+					editor.showError(CommonStrings.instance.getString("Export"), t); //$NON-NLS-1$
 				} finally {
 					// Clean up
 					prog.dispose();
@@ -496,7 +496,7 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
      * @param page2 The second document's page
      * @param scale Scaling to apply
      */
-    private void paintOverlay (BufferedImage image, IPDFPage page1, IPDFPage page2, double scale) {
+    public void paintOverlay (BufferedImage image, IPDFPage page1, IPDFPage page2, double scale) {
     	
 		// Get graphics for destination
 		Graphics2D g = image.createGraphics();
@@ -646,13 +646,13 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 		// Create a layer for this overlay set
 		String description = null;
 		if (srcDoc.getPDFSource() instanceof EmptyPDFSource) {
-			description = NotesMessages.INSTANCE.getString("Overlay"); //$NON-NLS-1$
+			description = NotesStrings.instance.getString("Overlay"); //$NON-NLS-1$
 		} else if (srcDoc.getPageCount() > combinedDoc.getPageCount()) {
 			// When the source is longer, the layer name records the copied page range. For
 			// example, with 10 pages it becomes name_pages1-10.pdf, using the lowercased "Pages"
 			// message.
 			description = Utils.removeExtension(srcDoc.getPDFSource().getName())
-					+ "_" + PdfMessages.INSTANCE.getString("Pages").toLowerCase() + 1 + "-" + numPages + ".pdf";    //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					+ "_" + CommonStrings.instance.getString("Pages").toLowerCase() + 1 + "-" + numPages + ".pdf";    //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		} else {
 			description = srcDoc.getPDFSource().getName();
 		}

@@ -1,0 +1,8 @@
+package com.solvalio.pdfNotes;
+
+/**
+ * How a viewer shows its rulers; the viewer keeps these and hands them on to viewers made from
+ * it.
+ */
+public class RulerSettings {
+}
