@@ -144,10 +144,6 @@ public class PDFDocument {
 		return modified;
 	}
 
-	public void setModified(boolean modified) {
-		this.modified = modified;
-	}
-
 	public void addDocumentChangeListener(DocumentChangeListener listener) {
 		listeners.add(listener);
 	}

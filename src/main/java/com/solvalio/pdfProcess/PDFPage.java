@@ -60,16 +60,25 @@ public class PDFPage implements IPDFPage {
 		}
 	}
 
+	// the page's inherited attributes are read under the document's lock, as a copy of the page
+	// may take its page tree out for a moment
+
 	public double getDisplayWidth() {
-		return page.getCropBox().getWidth();
+		synchronized (document) {
+			return page.getCropBox().getWidth();
+		}
 	}
 
 	public double getDisplayHeight() {
-		return page.getCropBox().getHeight();
+		synchronized (document) {
+			return page.getCropBox().getHeight();
+		}
 	}
 
 	public int getPageRotation() {
-		return page.getRotation();
+		synchronized (document) {
+			return page.getRotation();
+		}
 	}
 
 	public int getPageIndex() {

@@ -15,6 +15,7 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
+import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -187,5 +188,14 @@ public class CompareOverlayControllerTest extends SwingTestSupport {
 		// past the end of the shorter document the page shows A alone
 		assertEquals(Color.RED, at(3, A_SQUARE));
 		assertEquals(Color.WHITE, at(3, B_SQUARE));
+	}
+
+	@Test
+	public void longNamesAreCutToFitTheirLabels() throws Exception {
+		editor = showEditor(open(createPdf("a.pdf", "Alpha", 1, 50, false)));
+		compareDocument = open(createPdf("a_compare_document_with_a_name_too_long_for_its_label.pdf", "Beta", 1, 300, false));
+		JLabel label = startOverlay().getDocBValueLabel();
+		assertTrue(label.getText().startsWith("a_compare") && label.getText().endsWith("..."), label.getText());
+		assertTrue(label.getFontMetrics(label.getFont()).stringWidth(label.getText()) <= label.getWidth());
 	}
 }
