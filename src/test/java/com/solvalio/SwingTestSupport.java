@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -149,30 +150,23 @@ public abstract class SwingTestSupport {
 	}
 
 	public static <T extends Component> T find(Component c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				T found = find(child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return type.cast(find(c, type::isInstance));
 	}
 
 	/**
 	 * The first button in the component with this text, or null.
 	 */
 	public static JButton findButton(Component c, String text) {
-		if (c instanceof JButton && text.equals(((JButton) c).getText())) {
-			return (JButton) c;
+		return (JButton) find(c, b -> b instanceof JButton && text.equals(((JButton) b).getText()));
+	}
+
+	private static Component find(Component c, Predicate<Component> wanted) {
+		if (wanted.test(c)) {
+			return c;
 		}
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
-				JButton found = findButton(child, text);
+				Component found = find(child, wanted);
 				if (found != null) {
 					return found;
 				}

@@ -16,12 +16,11 @@ public class BlendComposite implements Composite {
 	private BlendFunction function;
 
 	/**
+	 * The soft mask and the overprint settings are those of a PDF graphics state; they change
+	 * nothing in RGB output without a mask, the only kind this composite draws.
+	 * 
 	 * @param alpha
 	 *            the constant opacity of the source, 0 to 1
-	 * @param softMask
-	 *            , overprintMode and overprint: the soft mask and overprint settings of the
-	 *            graphics state; they do not apply to RGB output without a mask, the only kind
-	 *            drawn here
 	 */
 	public BlendComposite(float alpha, BlendFunction function, Raster softMask, int overprintMode, boolean overprint) {
 		this.alpha = alpha;

@@ -9,11 +9,8 @@ public class PdfImage {
 	private BufferedImage image;
 
 	/**
-	 * @param dpiX
-	 *            and dpiY: the resolution the image was made at
-	 * @param compression
-	 *            and flags: how a writer may store the image; this engine always stores it
-	 *            lossless
+	 * The resolution (dpiX, dpiY), compression and flags tell a writer how it may store the image;
+	 * this engine always stores images lossless, at the size of the page they are placed on.
 	 */
 	public PdfImage(BufferedImage image, int dpiX, int dpiY, int compression, int flags) {
 		this.image = image;
