@@ -1,6 +1,8 @@
 package com.solvalio.pdfViewer.panels.impl;
 
 import com.solvalio.pdf.dom.IPDFPage;
+import com.solvalio.pdf.util.RotatedSize;
+import com.solvalio.pdf.util.Utils;
 import com.solvalio.pdfViewer.render.PageViewer;
 
 import java.awt.Component;
@@ -23,9 +25,10 @@ public class PageThumbnail implements Icon {
 
 	public PageThumbnail(IPDFPage page) {
 		this.page = page;
-		boolean turned = page.getPageRotation() % 180 != 0;
-		double w = turned ? page.getDisplayHeight() : page.getDisplayWidth();
-		double h = turned ? page.getDisplayWidth() : page.getDisplayHeight();
+		RotatedSize size = Utils.getRotatedSize(Math.toRadians(page.getPageRotation()), page.getDisplayWidth(),
+				page.getDisplayHeight());
+		double w = Math.abs(size.extent.getX());
+		double h = Math.abs(size.extent.getY());
 		scale = SIZE / Math.max(w, h);
 		width = (int) Math.ceil(w * scale);
 		height = (int) Math.ceil(h * scale);
