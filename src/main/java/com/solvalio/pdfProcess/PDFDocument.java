@@ -148,6 +148,10 @@ public class PDFDocument {
 		listeners.add(listener);
 	}
 
+	public void removeDocumentChangeListener(DocumentChangeListener listener) {
+		listeners.remove(listener);
+	}
+
 	/**
 	 * Marks the document modified and tells the listeners.
 	 */

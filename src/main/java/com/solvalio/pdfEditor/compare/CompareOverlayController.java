@@ -621,14 +621,16 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 					java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
 		}
 		
-		// Save the document
-		document.saveDocument(pdfFile.getAbsolutePath());
-
-		// Restore pointer
-		if (root != null) {
-			root.getGlassPane().setVisible(false);
-			root.getGlassPane().setCursor(
-					java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
+		try {
+			// Save the document
+			document.saveDocument(pdfFile.getAbsolutePath());
+		} finally {
+			// Restore pointer
+			if (root != null) {
+				root.getGlassPane().setVisible(false);
+				root.getGlassPane().setCursor(
+						java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
+			}
 		}
 	}
 	

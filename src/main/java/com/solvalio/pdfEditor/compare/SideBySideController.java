@@ -59,6 +59,13 @@ public class SideBySideController {
 
 	private int savedPageMode = 0;
 	/**
+	 * The first bean's document and the listeners that keep both titles up to date; closeComparison
+	 * removes them again.
+	 */
+	private PDFDocument firstDocument = null;
+	private DocumentChangeListener firstTitleListener = null;
+	private DocumentChangeListener secondTitleListener = null;
+	/**
 	 * Copies the view settings from whichever bean changed scale to the other. Scroll syncing is
 	 * detached first, so the scroll bar changes caused by re-laying out the other bean are not
 	 * mirrored back.
@@ -266,18 +273,21 @@ public class SideBySideController {
 
 		getFirstBean().getRootPane().getContentPane().requestFocus();
 
-		PDFDocumentAccess.getDocumentImpl((PDFDocument)getFirstBean().getDocument()).addDocumentChangeListener(new DocumentChangeListener() {
+		firstDocument = (PDFDocument)getFirstBean().getDocument();
+		firstTitleListener = new DocumentChangeListener() {
 			@Override
 			public void documentChanged(boolean completed) {
 				firstTitle.setText(getDocumentTitle(getFirstBean()));
 			}
-		});
-		PDFDocumentAccess.getDocumentImpl((PDFDocument)getSecondBean().getDocument()).addDocumentChangeListener(new DocumentChangeListener() {
+		};
+		PDFDocumentAccess.getDocumentImpl(firstDocument).addDocumentChangeListener(firstTitleListener);
+		secondTitleListener = new DocumentChangeListener() {
 			@Override
 			public void documentChanged(boolean completed) {
 				secondTitle.setText(getDocumentTitle(getSecondBean()));
 			}
-		});
+		};
+		PDFDocumentAccess.getDocumentImpl((PDFDocument)getSecondBean().getDocument()).addDocumentChangeListener(secondTitleListener);
 	}
 
 	private PDFNotesBean getFirstBean() {
@@ -309,8 +319,12 @@ public class SideBySideController {
 	 * bean's scroll pane goes back into the split pane before its saved page mode is restored.
 	 */
 	public boolean closeComparison() {
+		PDFDocument secondDocument = getSecondDocument();
         if (getSecondBean().close(true)) {
 			getFirstBean().putClientProperty("SyncScale", Boolean.FALSE);
+
+			PDFDocumentAccess.getDocumentImpl(firstDocument).removeDocumentChangeListener(firstTitleListener);
+			PDFDocumentAccess.getDocumentImpl(secondDocument).removeDocumentChangeListener(secondTitleListener);
 
 			unsyncScroll(getFirstBean(), scrollSync1);
 			getFirstBean().removePropertyChangeListener("viewerScale", viewerScaleListener);

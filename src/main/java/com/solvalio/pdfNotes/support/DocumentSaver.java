@@ -184,12 +184,21 @@ public class DocumentSaver {
 			// directory. If the rename fails, the message carries the temp path where the new
 			// content remains.
 			File outFile = File.createTempFile("pdf", null, file.getAbsoluteFile().getParentFile());
-			if (isLinearized) {
-				out = new FileOutputStream(outFile.getAbsolutePath());
-				doc.saveDocumentLinearized(out); 
-				out.close();
-			} else {
-				doc.saveDocument(outFile.getAbsolutePath());
+			try {
+				if (isLinearized) {
+					out = new FileOutputStream(outFile.getAbsolutePath());
+					try {
+						doc.saveDocumentLinearized(out);
+					} finally {
+						out.close();
+					}
+				} else {
+					doc.saveDocument(outFile.getAbsolutePath());
+				}
+			} catch (Exception e) {
+				// a failed save leaves the original as it was and no temp file behind
+				outFile.delete();
+				throw e;
 			}
 			if (!file.delete()){
 				throw new PDFException("Error deleting original file.");
@@ -201,8 +210,11 @@ public class DocumentSaver {
 		} else {
 			if (isLinearized) {
 				FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-				doc.saveDocumentLinearized(out);
-				out.close();
+				try {
+					doc.saveDocumentLinearized(out);
+				} finally {
+					out.close();
+				}
 			} else {
 				doc.saveDocument(file.getAbsolutePath());
 			}

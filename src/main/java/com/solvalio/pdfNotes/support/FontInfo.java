@@ -251,9 +251,9 @@ public class FontInfo {
 		
 		// Matches by substring, so "TrueType (CID)" also gets the TrueType icon. CID Type1 shares
 		// the Type3 icon. Icons are 16 pixels scaled for the UI.
-		if (subtype.indexOf(TRUE_TYPE) != -1) {
+		if (subtype != null && subtype.indexOf(TRUE_TYPE) != -1) {
 			icon = new TrueTypeFontIcon(UIScale.scale(16));
-		} else if (subtype.equals(TYPE1_CID) || subtype.equals(TYPE3)) {
+		} else if (TYPE1_CID.equals(subtype) || TYPE3.equals(subtype)) {
 			icon = new Type3FontIcon(UIScale.scale(16));
 		} else {
 			// TODO: Icon for Unknown type icon

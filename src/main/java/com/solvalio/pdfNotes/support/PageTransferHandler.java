@@ -20,6 +20,7 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -234,11 +235,20 @@ public class PageTransferHandler extends TransferHandler {
 				}
 			}
 
-			// Goes in the system temp directory under a fixed name, so a later extraction with the
-			// same name writes to the same file.
-			final File outExtractedPages = new File(new File(System.getProperty("java.io.tmpdir")), fileName);
+			// Goes under its name in a new folder of its own in the system temp directory, so no
+			// other extraction or user writes to the same file.
+			final File outExtractedPages;
+			try {
+				outExtractedPages = new File(Files.createTempDirectory("pages").toFile(), fileName); //$NON-NLS-1$
+			} catch (IOException e) {
+				Debug.log(e);
+				return null;
+			}
 			final IPDFPage[] extractedPages = pages2;
+			// the writer set when this transferable was created
+			final DocumentWriter writer = documentWriter;
 			
+			outExtractedPages.getParentFile().deleteOnExit();
 			outExtractedPages.deleteOnExit();
 			
 			// The File is returned as soon as this thread starts, so a reader must allow for the
@@ -253,14 +263,19 @@ public class PageTransferHandler extends TransferHandler {
 						// then the previous enabler is put back.
 						JavaScriptSettings.setJSEnabler(new JavaScriptEnabler(false));
 						
-						for (int i = 0; i < extractedPages.length; i++) {
-							dd.appendPage((PDFPage)extractedPages[i]);
+						try {
+							for (int i = 0; i < extractedPages.length; i++) {
+								dd.appendPage((PDFPage)extractedPages[i]);
+							}
+						} finally {
+							JavaScriptSettings.setJSEnabler(jse);
 						}
-						JavaScriptSettings.setJSEnabler(jse);
 						fos = new FileOutputStream(outExtractedPages);
-						documentWriter.write(dd, fos);
+						writer.write(dd, fos);
 					} catch (Exception e) {
 						Debug.log(e);
+						// a file that could not be written is not offered
+						files.remove(outExtractedPages);
 					} finally {
 						if (fos != null) {
 							try {
@@ -282,13 +297,7 @@ public class PageTransferHandler extends TransferHandler {
 		}
 
 		public boolean isDataFlavorSupported(DataFlavor flavor) {
-			if (flavor == selectedPdfPagesFlavor) {
-				return true;
-			} else if (flavor == actionIntFlavor) {
-				return true;
-			} else {
-				return false;
-			}
+			return Arrays.asList(flavors).contains(flavor);
 		}
 		
 		/**

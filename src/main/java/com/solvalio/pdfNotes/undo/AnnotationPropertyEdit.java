@@ -263,6 +263,12 @@ public class AnnotationPropertyEdit extends UndoEdit {
 			changed = true;
 		}
 
+		// Fill Color
+		if (properties.containsKey(FILL_COLOR_KEY) && annotation instanceof OverlayAnnotation) {
+			((OverlayAnnotation) annotation).setFillColor((Color) properties.put(FILL_COLOR_KEY,
+					((OverlayAnnotation)annotation).getFillColor()));
+		}
+
 		// This block runs for every overlay annotation, even when no overlay key is present.
 		// Rotation is always reset to page rotation plus viewer rotation, with no wrap-around; for
 		// example, 90 and 180 give 270. The appearance is rebuilt once, after all overlay setters.
@@ -292,12 +298,6 @@ public class AnnotationPropertyEdit extends UndoEdit {
 			((OverlayAnnotation) annotation).setRotation(pageRotation + rotation);
 
 			annotation.rebuildAppearance();
-		}
-
-		// Fill Color
-		if (properties.containsKey(FILL_COLOR_KEY) && annotation instanceof OverlayAnnotation) {
-			((OverlayAnnotation) annotation).setFillColor((Color) properties.put(FILL_COLOR_KEY,
-					((OverlayAnnotation)annotation).getFillColor()));
 		}
 
 		// Rounded Corners

@@ -67,6 +67,10 @@ public class SideBySideControllerTest extends SwingTestSupport {
 			return null;
 		});
 		assertSame(editor.getScrollPane(), split.getRightComponent());
+
+		// the closed comparison no longer follows the documents
+		onEdt(() -> second.appendNewPage(100, 100));
+		assertEquals("a.pdf* b.pdf ", titles(header));
 	}
 
 	@Test

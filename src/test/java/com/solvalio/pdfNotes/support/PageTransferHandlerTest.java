@@ -2,12 +2,14 @@ package com.solvalio.pdfNotes.support;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.SwingTestSupport;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.panels.BookmarkTree;
+import com.solvalio.pdfProcess.PDFPage;
 
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -94,10 +96,22 @@ public class PageTransferHandlerTest extends SwingTestSupport {
 		IPDFPage[] selected = (IPDFPage[]) t.getTransferData(PageTransferHandler.selectedPdfPagesFlavor);
 		assertEquals(2, selected[1].getPageIndex());
 		assertEquals(0, t.getTransferData(PageTransferHandler.actionIntFlavor));
+		for (DataFlavor flavor : t.getTransferDataFlavors()) {
+			assertTrue(t.isDataFlavorSupported(flavor), flavor.toString());
+		}
+		assertTrue(t.isDataFlavorSupported(new DataFlavor(PDFPage.class, "SelectedPdfPages")));
 
 		String text = extracted(t, "report_pages2-3.pdf", 2);
 		assertTrue(text.indexOf("Alpha page 2") < text.indexOf("Alpha page 3"), text);
 		assertTrue(!text.contains("page 1") && !text.contains("page 4"), text);
+
+		// a second drag of the same pages writes a file of its own, not in the shared temp folder
+		File first = (File) ((List<?>) t.getTransferData(DataFlavor.javaFileListFlavor)).get(0);
+		Transferable again = drag(find(bean, JList.class));
+		assertTrue(extracted(again, "report_pages2-3.pdf", 2).contains("Alpha page 3"));
+		File second = (File) ((List<?>) again.getTransferData(DataFlavor.javaFileListFlavor)).get(0);
+		assertNotEquals(first, second);
+		assertNotEquals(tempDir, first.getParentFile());
 	}
 
 	@Test
