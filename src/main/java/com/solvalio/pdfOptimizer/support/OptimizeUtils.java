@@ -57,7 +57,10 @@ public class OptimizeUtils {
 				throw new PDFException("Error deleting original file.");
 			}
 			if (!temp.renameTo(file)) {
-				throw new PDFException("Error renaming temp file at " + temp.getAbsolutePath());
+				// The original is gone, so the temp file the message names is not deleted here.
+				File kept = temp;
+				temp = null;
+				throw new PDFException("Error renaming temp file at " + kept.getAbsolutePath());
 			}
 
 		} finally {
@@ -67,7 +70,7 @@ public class OptimizeUtils {
 			}
 
 			// After a successful rename the temp file no longer exists. It is only deleted here
-			// when an earlier step failed.
+			// when a step before the rename failed.
 			if (temp != null && temp.exists()) {
 				temp.delete();
 			}
@@ -133,9 +136,12 @@ public class OptimizeUtils {
 	public static void writeResultsXml(OptimizeResults res, String path) throws IOException {
 		File outfile = new File(path);
 		FileOutputStream fos = new FileOutputStream(outfile);
-		res.writeXml(fos);
-		fos.flush();
-		fos.close();
+		try {
+			res.writeXml(fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**

@@ -41,6 +41,9 @@ public class UnusedResourceRemover {
 		// Pages that resolve to the same PageResources are grouped together. A shared dictionary
 		// then only loses names that none of those pages use.
 		Hashtable<PageResources, List<Object>> resLists = new Hashtable<PageResources, List<Object>>();
+		// Resources of a page whose operators could not be read are left whole, since any of their
+		// names may be in use.
+		List<PageResources> unreadable = new Vector<PageResources>();
 		PDFErrorHandling.clearErrors();
 		int numPages = doc.getPageCount();
 		for (int p = 0; p < numPages; p++) {
@@ -66,13 +69,16 @@ public class UnusedResourceRemover {
 
 			} catch (PDFException e) {
 				e.printStackTrace();
+				unreadable.add(pr);
 			}
 		}
 
 		Enumeration<PageResources> ks = resLists.keys();
 		while (ks.hasMoreElements()) {
 			PageResources res = (PageResources) ks.nextElement();
-			removed += countRemovableInResources(res, resLists.get(res));
+			if (!unreadable.contains(res)) {
+				removed += countRemovableInResources(res, resLists.get(res));
+			}
 		}
 		return removed;
 	}
@@ -129,7 +135,7 @@ public class UnusedResourceRemover {
 			} else if (op instanceof PageImage) {
 
 				try {
-					pr.removeFontName(((PageImage) op).image.getResourceName());
+					pr.removeImageName(((PageImage) op).image.getResourceName());
 				} catch (PDFException e) {
 					Debug.log(e);
 				}

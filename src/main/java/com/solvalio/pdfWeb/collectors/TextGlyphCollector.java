@@ -57,8 +57,8 @@ public class TextGlyphCollector extends ContentProcessor {
 		if (resetState)
 			currentState = new GraphicsState();
 		
-		// Glyph sets are added first; the plain text added below replaces entries with the same
-		// original char, since each map is keyed by that char.
+		// Glyph sets are added first; the plain text added below only adds chars that no glyph set
+		// supplied, since each map is keyed by that char.
 		processNodes(nodes);
 
 		// make sure all extracted text plus the text from the drawing primitives
@@ -225,7 +225,7 @@ public class TextGlyphCollector extends ContentProcessor {
 		}
 		
 		/**
-		 * Each char stands for itself; no order or mapped char is set.
+		 * Each char not yet in the map stands for itself; no order or mapped char is set.
 		 */
 		private void addPlainText(String text) {
 
@@ -234,7 +234,7 @@ public class TextGlyphCollector extends ContentProcessor {
 			for (int i = 0; i < origGlyphs.length; i++) {
 
 				GlyphEntry entry = new GlyphEntry(origGlyphs[i], origGlyphs[i], String.valueOf(origGlyphs[i]));
-				glyphs.put(origGlyphs[i], entry);
+				glyphs.putIfAbsent(origGlyphs[i], entry);
 			} 
 		}
 		
@@ -498,8 +498,9 @@ public class TextGlyphCollector extends ContentProcessor {
 				if (isUniqueText(glyphs, mappedText)) {
 					glyph.setMappedText(mappedText);
 				}
-			} else if (unicodeChar >= 0x20) {
-				// Single chars are kept here even when another entry shares the Unicode value.
+			} else if (unicodeChar >= 0x20 && !assignedChars.contains(unicodeChar)) {
+				// A single char keeps its Unicode value unless an earlier entry took it; a later
+				// entry sharing it gets a private use code below.
 				glyph.setMappedText(Character.toString(unicodeChar));
 				assignedChars.add(new Character(unicodeChar));
 			}

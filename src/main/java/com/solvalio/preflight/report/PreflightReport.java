@@ -291,7 +291,7 @@ public class PreflightReport implements PreflightResults {
 		cursorHolder.cursorY = nextStartingPos;
 		// go through the results, page by page
 		Hashtable<Integer, Vector<ResultRecord>> pageResults = groupResultsByPage();
-		if (pageResults != null) {
+		if (pageResults != null && !pageResults.isEmpty()) {
 			List<Integer> keys = new ArrayList<Integer>(pageResults.keySet());
 			// Sorted so document-level results (key 0) come first, then pages in ascending order.
 			Collections.sort(keys);
