@@ -70,7 +70,7 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 		 * All values are compatible with this key
 		 */
 		@Override
-		public boolean isCompatibleValue(Object arg0) {
+		public boolean isCompatibleValue(Object value) {
 			return true;
 		}
 	};
@@ -88,31 +88,31 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 
 	private void installKeyListeners() {
 		dialog.getDocARadio().addKeyListener(new KeyListener() {
-			public void keyTyped(KeyEvent arg0) {
+			public void keyTyped(KeyEvent e) {
 			}
 
-			public void keyReleased(KeyEvent arg0) {
+			public void keyReleased(KeyEvent e) {
 			}
 
 			// Arrow keys move between the radio buttons in the order Overlay, A, B, with no
 			// wrap-around. Left from A goes to Overlay, and right goes to B.
-			public void keyPressed(KeyEvent arg0) {
-				if (arg0.getKeyCode() == KeyEvent.VK_RIGHT) {
+			public void keyPressed(KeyEvent e) {
+				if (e.getKeyCode() == KeyEvent.VK_RIGHT) {
 					clickButton(dialog.getDocBRadio());
-				} else if (arg0.getKeyCode() == KeyEvent.VK_LEFT) {
+				} else if (e.getKeyCode() == KeyEvent.VK_LEFT) {
 					clickButton(dialog.getOverlayRadio());
 				}
 			}
 		});
 		dialog.getDocBRadio().addKeyListener(new KeyListener() {
-			public void keyTyped(KeyEvent arg0) {
+			public void keyTyped(KeyEvent e) {
 			}
 
-			public void keyReleased(KeyEvent arg0) {
+			public void keyReleased(KeyEvent e) {
 			}
 
-			public void keyPressed(KeyEvent arg0) {
-				if (arg0.getKeyCode() == KeyEvent.VK_LEFT) {
+			public void keyPressed(KeyEvent e) {
+				if (e.getKeyCode() == KeyEvent.VK_LEFT) {
 					clickButton(dialog.getDocARadio());
 				}
 			}
@@ -121,11 +121,11 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 			public void keyTyped(KeyEvent e) {
 			}
 
-			public void keyReleased(KeyEvent arg0) {
+			public void keyReleased(KeyEvent e) {
 			}
 
-			public void keyPressed(KeyEvent arg0) {
-				if (arg0.getKeyCode() == KeyEvent.VK_RIGHT) {
+			public void keyPressed(KeyEvent e) {
+				if (e.getKeyCode() == KeyEvent.VK_RIGHT) {
 					clickButton(dialog.getDocARadio());
 				}
 			}
@@ -187,11 +187,11 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 	private void updateControls(){
 		dialog.getDocAPageChooser().setColor(options.getColorOriginal());
 		dialog.getDocBPageChooser().setColor(options.getColorCompare());
-		dialog.getXSpinner().setValue(new Double(options.getX()));
-		dialog.getYSpinner().setValue(new Double(options.getY()));
-		dialog.getRotateSpinner().setValue(new Double(options.getRotation()));
+		dialog.getXSpinner().setValue(options.getX());
+		dialog.getYSpinner().setValue(options.getY());
+		dialog.getRotateSpinner().setValue(options.getRotation());
 		// The spinner shows the scale as a percentage, so a scaleX of 1.5 is shown as 150.
-		dialog.getScaleSpinner().setValue(new Double(options.getScaleX() * 100));
+		dialog.getScaleSpinner().setValue(options.getScaleX() * 100);
 		// If renderOriginal is false, B is selected whatever renderCompare says. Overlay is
 		// selected only when both flags are true.
 		if (!options.isRenderOriginal()) {
@@ -273,17 +273,17 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 	/**
 	 * Respond to spinner state changes
 	 */
-	public void stateChanged(ChangeEvent evnt) {
-		if (evnt.getSource() == dialog.getXSpinner()) {
+	public void stateChanged(ChangeEvent e) {
+		if (e.getSource() == dialog.getXSpinner()) {
 			options.setX(Utils.toDouble((dialog.getXSpinner()
 			        .getValue())));
-		} else if (evnt.getSource() == dialog.getYSpinner()) {
+		} else if (e.getSource() == dialog.getYSpinner()) {
 			options.setY(Utils.toDouble((dialog.getYSpinner()
 			        .getValue())));
-		} else if (evnt.getSource() == dialog.getRotateSpinner()) {
+		} else if (e.getSource() == dialog.getRotateSpinner()) {
 			options.setRotation(Utils.toDouble((dialog
 			        .getRotateSpinner().getValue())));
-		} else if (evnt.getSource() == dialog.getScaleSpinner()) {
+		} else if (e.getSource() == dialog.getScaleSpinner()) {
 			// The percentage is converted back to a factor, so 150 becomes 1.5.
 			options.setScaleX(Utils.toDouble((dialog.getScaleSpinner()
 			        .getValue())) / 100.0);
@@ -313,7 +313,7 @@ public class CompareOverlayController implements ActionListener, ColorChangeList
 			// Page views are numbered from 1. Each cache is cleared under the render lock so no
 			// page is redrawn from an image made with the old options.
 			for (int p = 1; p <= editor.getPageCount(); p++) {
-				PageView pv = (PageView) editor
+				PageView pv = editor
 						.getPageView(p);
 				pv.clearRenderCache();
 			}

@@ -89,8 +89,8 @@ public class CompareOverlayDialog extends BaseDialog {
 		} else if (owner instanceof Dialog) {
 			dlg = new CompareOverlayDialog((Dialog) owner);
 			if(owner instanceof JDialog) {
-				JDialog ownerFrame = (JDialog)owner;
-				loc = (Point)ownerFrame.getRootPane().getClientProperty(ViewerOptions.getDialogLocationKey());
+				JDialog ownerDialog = (JDialog)owner;
+				loc = (Point)ownerDialog.getRootPane().getClientProperty(ViewerOptions.getDialogLocationKey());
 			}
 		} else {
 			dlg = new CompareOverlayDialog((Frame) null);
@@ -99,7 +99,7 @@ public class CompareOverlayDialog extends BaseDialog {
 		if(loc != null) {
 			dlg.setLocation(loc);
 		} else {
-			dlg.setLocation((int) (owner.getX() + 10), (int) (owner.getY() + 120));
+			dlg.setLocation(owner.getX() + 10, owner.getY() + 120);
 		}
 		return dlg;
 	}
@@ -182,11 +182,11 @@ public class CompareOverlayDialog extends BaseDialog {
 			settingsPanel.add(new JLabel("%"), "gapright 0"); //$NON-NLS-1$
 			overlayPanel.add(settingsPanel);
 			
-			JPanel errorPanle = new JPanel(new MigLayout("wrap, ins 0", "20[][]push[]15"));
-			errorPanle.add(getPagesHiddenLabel());
-			errorPanle.add(getPageHelpLabel());
-			errorPanle.add(getResetButton());
-			overlayPanel.add(errorPanle);
+			JPanel errorPanel = new JPanel(new MigLayout("wrap, ins 0", "20[][]push[]15"));
+			errorPanel.add(getPagesHiddenLabel());
+			errorPanel.add(getPageHelpLabel());
+			errorPanel.add(getResetButton());
+			overlayPanel.add(errorPanel);
 		}
 		return overlayPanel;
 	}
