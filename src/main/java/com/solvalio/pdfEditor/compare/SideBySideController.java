@@ -135,7 +135,7 @@ public class SideBySideController {
      * Re-applies scroll bar placement on the second bean whenever the first bean's enabled option
      * changes.
      */
-    private PropertyChangeListener titleUpdater = new PropertyChangeListener() {
+    private PropertyChangeListener scrollBarPlacementUpdater = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent event) {
             ScrollBarPlacement.apply(getSecondBean(), ViewerOptions.isEnabled(getFirstBean()), scrollBarWidth);
@@ -273,7 +273,7 @@ public class SideBySideController {
 
 		getFirstBean().getRootPane().getContentPane().requestFocus();
 
-		firstDocument = (PDFDocument)getFirstBean().getDocument();
+		firstDocument = getFirstBean().getDocument();
 		firstTitleListener = new DocumentChangeListener() {
 			@Override
 			public void documentChanged(boolean completed) {
@@ -287,7 +287,7 @@ public class SideBySideController {
 				secondTitle.setText(getDocumentTitle(getSecondBean()));
 			}
 		};
-		PDFDocumentAccess.getDocumentImpl((PDFDocument)getSecondBean().getDocument()).addDocumentChangeListener(secondTitleListener);
+		PDFDocumentAccess.getDocumentImpl(getSecondBean().getDocument()).addDocumentChangeListener(secondTitleListener);
 	}
 
 	private PDFNotesBean getFirstBean() {
@@ -295,8 +295,8 @@ public class SideBySideController {
 	}
 
 	/**
-	 * Created once. This also measures scrollBarWidth and registers titleUpdater on the first
-	 * bean, so these happen exactly once.
+	 * Created once. This also measures scrollBarWidth and registers scrollBarPlacementUpdater on the
+	 * first bean, so these happen exactly once.
 	 */
 	public PDFNotesBean getSecondBean() {
 		if (secondBean == null) {
@@ -304,10 +304,10 @@ public class SideBySideController {
             boolean syncEnabled = ViewerOptions.isEnabled(getFirstBean());
             scrollBarWidth = secondBean.getScrollPane().getVerticalScrollBar().getPreferredSize().getWidth();
 
-            getFirstBean().addPropertyChangeListener(ViewerOptions.getEnabledProperty().toString(), titleUpdater);
+            getFirstBean().addPropertyChangeListener(ViewerOptions.getEnabledProperty().toString(), scrollBarPlacementUpdater);
 
-            ViewerOptions.setEnabled(secondBean, new Boolean(syncEnabled));
-            ViewerOptions.setSecondaryEnabled(secondBean, new Boolean(ViewerOptions.isSecondaryEnabled(getFirstBean())));
+            ViewerOptions.setEnabled(secondBean, syncEnabled);
+            ViewerOptions.setSecondaryEnabled(secondBean, ViewerOptions.isSecondaryEnabled(getFirstBean()));
 
             ScrollBarPlacement.apply(secondBean, syncEnabled, scrollBarWidth);
         }
@@ -329,7 +329,7 @@ public class SideBySideController {
 			unsyncScroll(getFirstBean(), scrollSync1);
 			getFirstBean().removePropertyChangeListener("viewerScale", viewerScaleListener);
 
-			getFirstBean().removePropertyChangeListener(ViewerOptions.getEnabledProperty().toString(), titleUpdater);
+			getFirstBean().removePropertyChangeListener(ViewerOptions.getEnabledProperty().toString(), scrollBarPlacementUpdater);
 
 			replaceRightComponent(getFirstBean().getScrollPane());
 			getFirstBean().setPageMode(savedPageMode);
@@ -343,7 +343,7 @@ public class SideBySideController {
 	 * secondBean is always set by the constructor, so this returns the document loaded there.
 	 */
 	public PDFDocument getSecondDocument() {
-		return (PDFDocument) secondBean.getDocument();
+		return secondBean.getDocument();
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class SideBySideController {
 	}
 	
 	public void setGridSettings2(GridSettings gridSettings) {
-		getSecondBean().setGridSettings(gridSettings);;
+		getSecondBean().setGridSettings(gridSettings);
 	}
 	
 	public void setRulerSettings2(RulerSettings rulerSettings) {
