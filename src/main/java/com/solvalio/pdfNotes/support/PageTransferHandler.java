@@ -94,8 +94,8 @@ public class PageTransferHandler extends TransferHandler {
 		return MOVE;
 	}
 
-	public void setDocumentWriter(DocumentWriter documentWriter2) {
-		documentWriter = documentWriter2;
+	public void setDocumentWriter(DocumentWriter documentWriter) {
+		this.documentWriter = documentWriter;
 	}
 
 	class TreePathTransferable implements Transferable {
@@ -205,31 +205,31 @@ public class PageTransferHandler extends TransferHandler {
 			flavors = new DataFlavor[] { pdfPageFlavor, selectedPdfPagesFlavor, actionIntFlavor, DataFlavor.javaFileListFlavor };
 		}
 
-		private File createExtractedPagesFile(IPDFPage[] pages2) {
-			if (pages2 == null || pages2.length < 1) return null;
+		private File createExtractedPagesFile(final IPDFPage[] extractedPages) {
+			if (extractedPages == null || extractedPages.length < 1) return null;
 			
 			// Contiguous means each selected page index is exactly one more than the previous one,
 			// in selection order.
 			boolean isContiguous = true;
 			
-			if (pages2.length > 1) {
-				for (int i = 0; i < pages2.length - 1; i++) {
-					if (pages2[i].getPageIndex() + 1 != pages2[i+1].getPageIndex()) {
+			if (extractedPages.length > 1) {
+				for (int i = 0; i < extractedPages.length - 1; i++) {
+					if (extractedPages[i].getPageIndex() + 1 != extractedPages[i+1].getPageIndex()) {
 						isContiguous = false;
 						break;
 					}
 				}
 			}
 			
-			String fileName = FileNames.getBaseName(((PDFPage)pages2[0]).getDocument()); //$NON-NLS-1$
+			String fileName = FileNames.getBaseName(((PDFPage)extractedPages[0]).getDocument()); //$NON-NLS-1$
 			
 			// Names use 1-based page numbers, e.g. base "report" with indices 2 to 4 gives
 			// "report_pages3-5.pdf", and one page at index 1 gives "report_page2.pdf".
-			if (pages2.length == 1) {
-				fileName += "_page" + (pages2[0].getPageIndex() + 1) + ".pdf"; //$NON-NLS-1$ //$NON-NLS-2$
+			if (extractedPages.length == 1) {
+				fileName += "_page" + (extractedPages[0].getPageIndex() + 1) + ".pdf"; //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
 				if (isContiguous) {
-					fileName += "_pages" +(pages2[0].getPageIndex() + 1) + "-" + (pages2[pages2.length-1].getPageIndex() + 1) + ".pdf"; //$NON-NLS-1$  //$NON-NLS-2$
+					fileName += "_pages" +(extractedPages[0].getPageIndex() + 1) + "-" + (extractedPages[extractedPages.length-1].getPageIndex() + 1) + ".pdf"; //$NON-NLS-1$  //$NON-NLS-2$
 				} else {
 					fileName += "_extracted_pages.pdf"; //$NON-NLS-1$
 				}
@@ -244,7 +244,6 @@ public class PageTransferHandler extends TransferHandler {
 				Debug.log(e);
 				return null;
 			}
-			final IPDFPage[] extractedPages = pages2;
 			// the writer set when this transferable was created
 			final DocumentWriter writer = documentWriter;
 			
@@ -257,7 +256,7 @@ public class PageTransferHandler extends TransferHandler {
 				public void run() {
 					FileOutputStream fos = null;
 					try {
-						PDFDocument dd = DocumentFactory.createDocument(notesBean);
+						PDFDocument extractedDoc = DocumentFactory.createDocument(notesBean);
 						IJavaScriptEnabler jse = JavaScriptSettings.getJSEnabler();
 						// The JS setting is global; scripts are off while the pages are appended,
 						// then the previous enabler is put back.
@@ -265,13 +264,13 @@ public class PageTransferHandler extends TransferHandler {
 						
 						try {
 							for (int i = 0; i < extractedPages.length; i++) {
-								dd.appendPage((PDFPage)extractedPages[i]);
+								extractedDoc.appendPage((PDFPage)extractedPages[i]);
 							}
 						} finally {
 							JavaScriptSettings.setJSEnabler(jse);
 						}
 						fos = new FileOutputStream(outExtractedPages);
-						writer.write(dd, fos);
+						writer.write(extractedDoc, fos);
 					} catch (Exception e) {
 						Debug.log(e);
 						// a file that could not be written is not offered
@@ -313,7 +312,7 @@ public class PageTransferHandler extends TransferHandler {
 			} else if (flavor.equals(selectedPdfPagesFlavor) && flavor.getHumanPresentableName().equals("SelectedPdfPages")) { //$NON-NLS-1$
 				return selectedPages;
 			} else if (flavor.equals(actionIntFlavor)) {
-				return new Integer(action);
+				return action;
 			} else if (flavor.equals(DataFlavor.javaFileListFlavor)) {
 				return files;
 			} else {
