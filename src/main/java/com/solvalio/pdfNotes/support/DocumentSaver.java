@@ -88,8 +88,8 @@ public class DocumentSaver {
 						page.flattenAnnotation((Annotation) annotations.get(j));
 					}
 				}
-			} catch (PDFException ignored) {
-				ignored.printStackTrace();
+			} catch (PDFException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -137,16 +137,15 @@ public class DocumentSaver {
 	}
 
 	public static void reloadAfterSave(PDFNotesBean bean, File file, PDFDocument doc) throws PDFException {
-		PDFDocumentAccess.setSource((PDFDocument) doc, new FilePDFSource(file));
+		PDFDocumentAccess.setSource(doc, new FilePDFSource(file));
 		PDFDocumentAccess.setModified((PDFDocument) bean.getDocument(), false);
 		bean.getUndoManager().clearUndoList();
-		final PDFDocument finalDoc = doc;
 		// Deferred to the event queue so did-save scripts run after the current event completes.
 		SwingUtilities.invokeLater(new Runnable() {
 
 			@Override
 			public void run() {
-				runDidSaveActions(finalDoc);
+				runDidSaveActions(doc);
 
 			}
 		});
@@ -203,8 +202,7 @@ public class DocumentSaver {
 			if (!file.delete()){
 				throw new PDFException("Error deleting original file.");
 			}
-			if (outFile.renameTo(file)) {
-			} else {
+			if (!outFile.renameTo(file)) {
 				throw new PDFException("Error renaming temp file at " + outFile.getAbsolutePath());
 			}
 		} else {

@@ -121,7 +121,7 @@ public class FontInfo {
 	 * font name from the pdf - if not specified try to set it to something 
 	 * useful.
 	 */
-	public static String getFontName2(FontResource inFont, ResourceManagerImpl rsrcMgr) throws PDFException {
+	public static String getFontName(FontResource inFont, ResourceManagerImpl rsrcMgr) throws PDFException {
 		
 		PDFDictionary pdfFont =  inFont.getFontDictionary();
 		

@@ -118,7 +118,7 @@ public class AnnotationPropertyEdit extends UndoEdit {
 	protected int pageIndex = 0;
 	protected boolean refreshView = false;
 	protected Map<String, Object> properties = null;
-	protected Date previousModifiedDate = null;;
+	protected Date previousModifiedDate = null;
 	protected boolean changed = false;
 
 	/**
