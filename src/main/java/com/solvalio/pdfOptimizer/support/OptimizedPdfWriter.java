@@ -50,11 +50,11 @@ public class OptimizedPdfWriter extends DocumentWriter {
 	}
 
 	@Override
-	protected void writeStream(PdfStream os, PdfOutputWriter writer, XrefTable xrefs, ObjectRef pObjNum)
+	protected void writeStream(PdfStream stream, PdfOutputWriter writer, XrefTable xrefs, ObjectRef pObjNum)
 			throws IOException, PDFException {
 		// Applies the same replacement or compression as writeObjects for streams written through
 		// the base class.
-		writeObject(pObjNum, replaceStream(os, replacements, settings), writer, xrefs);
+		writeObject(pObjNum, replaceStream(stream, replacements, settings), writer, xrefs);
 	}
 
 	private void writeObjects(PdfOutputWriter writer, XrefTable xrefs) throws IOException, PDFException {
@@ -76,10 +76,10 @@ public class OptimizedPdfWriter extends DocumentWriter {
 	 * A replacement image found by the stream's reference takes precedence. Such a stream is not
 	 * given a Flate filter as well. With no replacement map, only the Flate option applies.
 	 */
-	private PdfStream replaceStream(PdfStream obj, Hashtable replacements2, OptSettings settings) throws PDFException,
+	private PdfStream replaceStream(PdfStream obj, Hashtable replacements, OptSettings settings) throws PDFException,
 			IOException {
-		if (replacements2 != null) {
-			ImageReplacement ri = (ImageReplacement) replacements2.get(obj.getRef());
+		if (replacements != null) {
+			ImageReplacement ri = (ImageReplacement) replacements.get(obj.getRef());
 			if (ri != null) {
 				obj = ImageUtil.createStream(ri, settings.isJPEGConvertCMYKToRGBOn17());
 			} else if (settings.isFlateUncompressedStreams()) {
@@ -96,11 +96,10 @@ public class OptimizedPdfWriter extends DocumentWriter {
 	 * entry are left untouched.
 	 */
 	private PdfStream addFlateFilter(PdfStream obj) throws PDFException {
-		PdfStream newstm = obj;
 		if (obj.get("Filter") == null) {
-			newstm.set("Filter", new PdfName("FlateDecode"));
-			newstm.setData(obj.getData());
+			obj.set("Filter", new PdfName("FlateDecode"));
+			obj.setData(obj.getData());
 		}
-		return newstm;
+		return obj;
 	}
 }

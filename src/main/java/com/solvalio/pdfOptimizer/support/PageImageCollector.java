@@ -68,7 +68,7 @@ public class PageImageCollector extends OperatorProcessor {
 			// by the CTM. For example, a 300-px-wide image drawn 144 pt wide gives dw = 144. The
 			// translate and flipped y sign do not change the lengths.
 			AffineTransform unitsX = new AffineTransform(graphicsState.ctm);
-			unitsX.scale(1.0 / (double) image.getWidth(), -1.0 / (double) image.getHeight());
+			unitsX.scale(1.0 / image.getWidth(), -1.0 / image.getHeight());
 			unitsX.translate(0, -image.getHeight());
 
 			float dw = (float) unitsX.deltaTransform(new Point2D.Float(pw, 0), null).distance(0.0, 0.0);

@@ -33,10 +33,9 @@ import java.util.Vector;
 public class UnusedResourceRemover {
 
 	/**
-	 * Despite the name, this both removes the unreferenced entries and returns how many were
-	 * removed.
+	 * Removes the unreferenced entries and returns how many were removed.
 	 */
-	public static int countRemovableItems(PDFDocument doc) {
+	public static int removeUnusedItems(PDFDocument doc) {
 		int removed = 0;
 		// Pages that resolve to the same PageResources are grouped together. A shared dictionary
 		// then only loses names that none of those pages use.
@@ -75,9 +74,9 @@ public class UnusedResourceRemover {
 
 		Enumeration<PageResources> ks = resLists.keys();
 		while (ks.hasMoreElements()) {
-			PageResources res = (PageResources) ks.nextElement();
+			PageResources res = ks.nextElement();
 			if (!unreadable.contains(res)) {
-				removed += countRemovableInResources(res, resLists.get(res));
+				removed += removeUnusedInResources(res, resLists.get(res));
 			}
 		}
 		return removed;
@@ -87,7 +86,7 @@ public class UnusedResourceRemover {
 	 * Builds the unused-name lists, removes those names from the resources, and returns how many
 	 * were removed.
 	 */
-	private static int countRemovableInResources(PageResources res, List<Object> operators) {
+	private static int removeUnusedInResources(PageResources res, List<Object> operators) {
 		PendingRemovals pr = new PendingRemovals(res); // names in the resources, minus those the operators use
 		collectRemovals(pr, operators);
 
