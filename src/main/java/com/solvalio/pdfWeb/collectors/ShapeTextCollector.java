@@ -99,18 +99,18 @@ public class ShapeTextCollector extends ContentProcessor {
 			if (!(contentNode instanceof FontNode))
 				continue;
 
-			FontResource text = ((FontNode)contentNode).getFontResource();
+			FontResource font = ((FontNode)contentNode).getFontResource();
 			
-			if (text == null)
+			if (font == null)
 				continue;
 			
 			// Fonts without a reference are skipped because TextHit hashing and equality
 			// dereference it.
-			ObjectRef ptext = text.getReference();
+			ObjectRef fontRef = font.getReference();
 			
 			// only fonts with an object reference are mapped
-			if (ptext != null)
-				hits.add(new TextHit(ptext, text, pageNo, currentState.clip)); 
+			if (fontRef != null)
+				hits.add(new TextHit(fontRef, font, pageNo, currentState.clip)); 
 
 		}
 	}

@@ -38,7 +38,7 @@ public class TextGlyphCollector extends ContentProcessor {
 	 */
 	private HashMap<String, FontCharMap> textRuns = new HashMap<String, FontCharMap>();
 
-	private static final Character spaceChar = new Character(' ');
+	private static final Character spaceChar = ' ';
 	private static final String spaceString = " ";
 
 	public TextGlyphCollector(GraphicsState state) {
@@ -94,8 +94,8 @@ public class TextGlyphCollector extends ContentProcessor {
 			return;
 
 		// make sure a glyph set exists for this text element in the target font
-		TextElement tmp = (TextElement) element;
-		GlyphSet glyphs = tmp.getGlyphSet(currentState.textState);
+		TextElement textElement = (TextElement) element;
+		GlyphSet glyphs = textElement.getGlyphSet(currentState.textState);
 		if (glyphs != null) {
 
 			// use the name & id of the font of this text element as a key
@@ -110,7 +110,7 @@ public class TextGlyphCollector extends ContentProcessor {
 				textRuns.put(key, fontMap);
 			}
 			
-			fontMap.addGlyphs(glyphs, tmp, font);
+			fontMap.addGlyphs(glyphs, textElement, font);
 		}
 	}
 
@@ -179,7 +179,7 @@ public class TextGlyphCollector extends ContentProcessor {
 		 * 
 		 * @param font
 		 */
-		private void addGlyphs(GlyphSet glyphSet, TextElement tmp, PDFFont font) {
+		private void addGlyphs(GlyphSet glyphSet, TextElement textElement, PDFFont font) {
 			
 			char[] origGlyphs = glyphSet.getChars(true);
 			List<String> textGlyphs = glyphSet.getTexts();
@@ -206,7 +206,7 @@ public class TextGlyphCollector extends ContentProcessor {
 				// private use code.
 				if (charStart == 0xfffd) {
 					// use non-unicode chars when uncertain of font encoding
-					unicode = origGlyphs[i];;
+					unicode = origGlyphs[i];
 				} else  {
 					unicode = charStart;
 					if (textGlyph.length() > 1) {
@@ -214,7 +214,7 @@ public class TextGlyphCollector extends ContentProcessor {
 					}
 				}
 				GlyphEntry entry = new GlyphEntry(origGlyphs[i], unicode, textGlyphs.get(i));
-				entry.setOrder((int)glyphUnicodes[i]);
+				entry.setOrder(glyphUnicodes[i]);
 				
 				entry.setMappedChar(charCodes[i]);
 				
@@ -410,7 +410,7 @@ public class TextGlyphCollector extends ContentProcessor {
 		public String getMappedText() {
 			return mappedText;
 		}
-	};
+	}
 
 	/**
 	 * Run numbers follow the map's iteration order, not the order in which fonts were met.
@@ -423,9 +423,9 @@ public class TextGlyphCollector extends ContentProcessor {
 		}
 	}
 	
-	private void nameRun(FontCharMap fontMap, int runNo, int runIndex) {
-		// runNo receives the page index, e.g. page 2 and the third run give "f2-2".
-		fontMap.setRunName("f" + runNo + "-" + runIndex);		
+	private void nameRun(FontCharMap fontMap, int pageIndex, int runIndex) {
+		// e.g. page 2 and the third run give "f2-2".
+		fontMap.setRunName("f" + pageIndex + "-" + runIndex);		
 	}
 	
 	
@@ -475,7 +475,7 @@ public class TextGlyphCollector extends ContentProcessor {
 
 				} else if (unicodeChar >= 0x20 && isUniqueGlyph(glyphs, unicodeChar)) {
 					glyph.setMappedText(Character.toString(unicodeChar));
-					assignedChars.add(new Character(unicodeChar));
+					assignedChars.add(unicodeChar);
 				}
 				continue;
 			} 
@@ -502,7 +502,7 @@ public class TextGlyphCollector extends ContentProcessor {
 				// A single char keeps its Unicode value unless an earlier entry took it; a later
 				// entry sharing it gets a private use code below.
 				glyph.setMappedText(Character.toString(unicodeChar));
-				assignedChars.add(new Character(unicodeChar));
+				assignedChars.add(unicodeChar);
 			}
 		}
 		
@@ -519,7 +519,7 @@ public class TextGlyphCollector extends ContentProcessor {
 			if (nextFree == 0xffff)
 				return;		// bad font?  run out of private use chars
 			glyph.setMappedText(Character.toString(nextFree));
-			assignedChars.add(new Character(nextFree));
+			assignedChars.add(nextFree);
 		}
 	}
 	
@@ -529,7 +529,7 @@ public class TextGlyphCollector extends ContentProcessor {
 	 */
 	private static char nextFreeChar(char nextFree, Set<Character> assigned) {
 		while (nextFree < 0xffff ) { 
-			if (!assigned.contains(new Character(nextFree)))
+			if (!assigned.contains(nextFree))
 				break;
 			nextFree++;
 		}
