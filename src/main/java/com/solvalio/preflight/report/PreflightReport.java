@@ -241,13 +241,11 @@ public class PreflightReport implements PreflightResults {
 
 	@Override
 	public void appendPreflightReport(int w, int h) throws PDFException, IOException {
-		PDFDocument reportDoc = document;
-		buildReportPage(reportDoc, w, h, -1);
+		buildReportPage(document, w, h, -1);
 	}
 
 	public void appendReportPage(int w, int h, int pageToInsert) throws PDFException, IOException {
-		PDFDocument reportDoc = document;
-		buildReportPage(reportDoc, w, h, pageToInsert);
+		buildReportPage(document, w, h, pageToInsert);
 	}
 
 	@Override
@@ -319,7 +317,7 @@ public class PreflightReport implements PreflightResults {
 		// Needs room for the heading and one body line above the bottom margin. Otherwise it
 		// starts a new page without a heading, since the heading is drawn further down.
 		if (cursor.cursorY + 2 * cursor.g2d.getFontMetrics().getHeight()>= h - MARGIN ) {
-			cursor = startNewPage(cursor, (String) null, pageNumber, w, h, pageToInsert);
+			cursor = startNewPage(cursor, null, pageNumber, w, h, pageToInsert);
 
 			if (cursor == null) {
 				return null;
@@ -696,17 +694,17 @@ public class PreflightReport implements PreflightResults {
 			at.rotate(Math.toRadians(-thePage.getPageRotation()));
 			// e.g. rotation 90 with a 612 x 792 crop box turns this corner into (-792, 612), so x
 			// is shifted by -792.
-			Point2D boundingBee = new Point2D.Double(cropBox.getWidth(), cropBox.getHeight());
+			Point2D boundingCorner = new Point2D.Double(cropBox.getWidth(), cropBox.getHeight());
 
 			AffineTransform rotationTransform = AffineTransform.getRotateInstance(Math.toRadians(thePage.getPageRotation()));
-			rotationTransform.transform(boundingBee, boundingBee);
+			rotationTransform.transform(boundingCorner, boundingCorner);
 
-			if (boundingBee.getX() < 0) {
-				at.translate(boundingBee.getX(), 0);
+			if (boundingCorner.getX() < 0) {
+				at.translate(boundingCorner.getX(), 0);
 			}
 
-			if (boundingBee.getY() < 0) {
-				at.translate(0, boundingBee.getY());
+			if (boundingCorner.getY() < 0) {
+				at.translate(0, boundingCorner.getY());
 			}
 		}
 
