@@ -191,8 +191,6 @@ public class FontInfo {
 				return TYPE1;
 			} else if (newFont instanceof Type3Font) {
 				return TYPE3;
-			} else if (newFont instanceof Type3Font) {
-				return TYPE3;
 			} else if (newFont instanceof CIDType0Font) {
 				return TYPE1_CID;
 			} else if (newFont instanceof CIDType2Font) {
